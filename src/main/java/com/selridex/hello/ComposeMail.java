@@ -56,10 +56,10 @@ public class ComposeMail extends Activity implements View.OnClickListener
 	private static final String TAG_ROW_ID = "rowId";
 
 	// ftp server
-	private static final String FTP_HOST = "203.0.113.10";
-	private static final int FTP_PORT = 21;
-	private static final String FTP_USER = "ftp_user";
-	private static final String FTP_PASS = "FTP_PASSWORD";
+	private static final String FTP_HOST = FTPInfo.FTP_HOST;
+	private static final int FTP_PORT = FTPInfo.port;
+	private static final String FTP_USER = FTPInfo.FTP_USER;
+	private static final String FTP_PASS = FTPInfo.FTP_PASS;
 
 	// global variables
 	private ImageButton ibcontacts, ibcontactsphone;

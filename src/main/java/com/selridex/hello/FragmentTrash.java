@@ -798,8 +798,8 @@ public class FragmentTrash extends Fragment {
 				FTPClient client = new FTPClient();
 				try {
 
-					client.connect("203.0.113.10", 21);
-					client.login("YOUR_FTP_USER", "YOUR_FTP_PASSWORD");
+					client.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					client.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 
 					client.enterLocalPassiveMode();
 					client.setFileType(FTP.BINARY_FILE_TYPE);

@@ -319,8 +319,8 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 				isNetConnected=true;
 				FTPClient ftp=new FTPClient();
 				try{
-					ftp.connect("203.0.113.1", 21);
-					ftp.login("FTP_USERNAME", "FTP_PASSWORD");
+					ftp.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					ftp.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					ftp.enterLocalPassiveMode();
 					ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
@@ -418,8 +418,8 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 				isNetConnected=true;
 				FTPClient ftp=new FTPClient();
 				try{
-					ftp.connect("203.0.113.1", 21);
-					ftp.login("FTP_USERNAME", "FTP_PASSWORD");
+					ftp.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					ftp.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					ftp.enterLocalPassiveMode();
 					ftp.setFileType(FTP.BINARY_FILE_TYPE);
 					/*Create download files in folder*/

@@ -440,8 +440,8 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 
 				FTPClient mFtp = new FTPClient();
 				try {
-					mFtp.connect("203.0.113.1", 21);
-					mFtp.login("FTP_USER", "FTP_PASSWORD");
+					mFtp.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					mFtp.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					mFtp.enterLocalPassiveMode();
 					// Binary mode keeps non-text attachments byte-exact.
 					mFtp.setFileType(FTP.BINARY_FILE_TYPE);
@@ -564,8 +564,8 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 				isNetConnected = true;
 				FTPClient mFtp = new FTPClient();
 				try {
-					mFtp.connect("203.0.113.1", 21);
-					mFtp.login("FTP_USER", "FTP_PASSWORD");
+					mFtp.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					mFtp.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					mFtp.enterLocalPassiveMode();
 					mFtp.setFileType(FTP.BINARY_FILE_TYPE);
 

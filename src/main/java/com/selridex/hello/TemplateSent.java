@@ -482,8 +482,8 @@ public class TemplateSent extends Activity implements OnClickListener {
 
 				try {
 					con = new FTPClient();
-					con.connect("203.0.113.1", 21);
-					con.login("YOUR_FTP_USERNAME", "YOUR_FTP_PASSWORD");
+					con.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					con.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					con.enterLocalPassiveMode();
 					con.setFileType(FTP.BINARY_FILE_TYPE);
 
@@ -654,8 +654,8 @@ public class TemplateSent extends Activity implements OnClickListener {
 
 				try {
 					con = new FTPClient();
-					con.connect("203.0.113.1", 21);
-					con.login("YOUR_FTP_USERNAME", "YOUR_FTP_PASSWORD");
+					con.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					con.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					con.enterLocalPassiveMode();
 					con.setFileType(FTP.BINARY_FILE_TYPE);
 

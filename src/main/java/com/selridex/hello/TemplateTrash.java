@@ -460,8 +460,8 @@ public class TemplateTrash extends Activity implements OnClickListener {
 				FTPClient con = null;
 				try {
 					con = new FTPClient();
-					con.connect("203.0.113.1", 21);
-					con.login("example_user", "YOUR_FTP_PASSWORD");
+					con.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					con.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					con.enterLocalPassiveMode();
 					con.setFileType(FTP.BINARY_FILE_TYPE);
 					String state = Environment.getExternalStorageState();
@@ -587,8 +587,8 @@ public class TemplateTrash extends Activity implements OnClickListener {
 				FTPClient con = null;
 				try {
 					con = new FTPClient();
-					con.connect("203.0.113.1", 21);
-					con.login("example_user", "YOUR_FTP_PASSWORD");
+					con.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					con.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					con.enterLocalPassiveMode();
 					con.setFileType(FTP.BINARY_FILE_TYPE);
 					String state = Environment.getExternalStorageState();
@@ -835,8 +835,8 @@ public class TemplateTrash extends Activity implements OnClickListener {
 				FTPClient con = null;
 				try {
 					con = new FTPClient();
-					con.connect("203.0.113.1", 21);
-					con.login("example_user", "YOUR_FTP_PASSWORD");
+					con.connect(FTPInfo.FTP_HOST, FTPInfo.port);
+					con.login(FTPInfo.FTP_USER, FTPInfo.FTP_PASS);
 					con.enterLocalPassiveMode();
 					con.setFileType(FTP.BINARY_FILE_TYPE);
 
