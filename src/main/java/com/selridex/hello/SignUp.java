@@ -175,6 +175,7 @@ public class SignUp extends Activity implements OnClickListener {
 	            params.add(new BasicNameValuePair("mobileNo", pno));
 	            params.add(new BasicNameValuePair("reMobileNo", rpno));
 	            params.add(new BasicNameValuePair("password", password));
+	            params.add(new BasicNameValuePair("cCode", code));
 	 
 	            // getting JSON Object
 	            JSONObject json = jsonParser.makeHttpRequest(URL.urlUserCreate, "POST", params);
