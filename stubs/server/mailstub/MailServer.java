@@ -36,9 +36,9 @@ public class MailServer {
 
 	static final String[] BOXES = { "Draft", "Sent", "Inbox", "Trash" };
 
-	static class User {
-		int id;
-		String fname, lname, mobile, password, code, ccDone = "false", regid, createdOn, updatedOn;
+	public static class User {
+		public int id;
+		public String fname, lname, mobile, password, code, ccDone = "false", regid, createdOn, updatedOn;
 	}
 
 	static class FileRef {
@@ -53,7 +53,7 @@ public class MailServer {
 		List<FileRef> files = new ArrayList<>();
 	}
 
-	final Map<Integer, User> users = new LinkedHashMap<>();
+	public final Map<Integer, User> users = new LinkedHashMap<>();
 	final Map<Integer, Copy> copies = new LinkedHashMap<>();
 	final Set<String> heldFiles = new LinkedHashSet<>();
 	int nextUser = 1, nextMail = 1, nextFile = 1;
