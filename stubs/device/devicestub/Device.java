@@ -15,8 +15,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.style.BackgroundColorSpan;
 import android.os.Vibrator;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +28,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -60,10 +66,9 @@ public class Device {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final AtomicInteger pending = new AtomicInteger();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
-	private Menu menu;
-	private Activity menuOwner;
 	private Intent pickRequest;
-	private int toasts, smsShown;
+	private int toasts, smsShown, sounds = PhoneRingtone.played;
+	private final StringBuilder events = new StringBuilder();
 	private String notifications = "";
 
 	public Device(File contacts, File sdcard) {
@@ -107,7 +112,10 @@ public class Device {
 			if (menuItem(w[1]) != null && menuItem(w[1]).getActionView() instanceof SearchView) {
 				((SearchView) menuItem(w[1]).getActionView()).setQuery(text, false);
 			} else {
-				((TextView) find(w[1], 0)).setText(text);
+				TextView v = (TextView) find(w[1], 0);
+				v.requestFocus();
+				v.setText("");
+				v.append(text);
 			}
 			break;
 		}
@@ -122,7 +130,7 @@ public class Device {
 		}
 		case "menu": {
 			String name = line.trim().substring(5).trim();
-			MenuItem item = menuItem(name);
+			MenuItem item = name.equals("home") ? new MenuBuilder(a).add(0, android.R.id.home, 0, "home") : menuItem(name);
 			if (item == null || !item.isVisible() || !item.isEnabled()) {
 				throw new IllegalArgumentException("no menu item " + name);
 			}
@@ -169,6 +177,9 @@ public class Device {
 		boolean changed = true;
 		while (changed) {
 			long end = System.currentTimeMillis() + 60000;
+			frame();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			frame();
 			do {
 				ShadowLooper.idleMainLooper();
 				if (pending.get() == 0 && shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
@@ -197,11 +208,23 @@ public class Device {
 					ActivityController<? extends Activity> c = stack.remove(i);
 					c.pause().stop().destroy();
 					if (wasTop && !stack.isEmpty()) {
-						stack.get(stack.size() - 1).restart().resume();
+						shown(stack.get(stack.size() - 1).restart().resume());
 					}
 				}
 			}
 		}
+	}
+
+	/** Draws a frame, as the screen does, so that running scrolls and slides move on. */
+	private void frame() {
+		if (!stack.isEmpty()) {
+			top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	/** The activity's window has the focus. */
+	private static ActivityController<? extends Activity> shown(ActivityController<? extends Activity> c) {
+		return c.windowFocusChanged(true);
 	}
 
 	private void start(Intent intent) {
@@ -210,7 +233,7 @@ public class Device {
 			if (!stack.isEmpty()) {
 				stack.get(stack.size() - 1).pause().stop();
 			}
-			stack.add(Robolectric.buildActivity(cls, intent).setup());
+			stack.add(shown(Robolectric.buildActivity(cls, intent).setup()));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -228,6 +251,15 @@ public class Device {
 				c.startCommand(0, 1);
 			}
 			c.destroy();
+			Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+			if (shadowOf(v).isVibrating()) {
+				events.append("vibrated ").append(shadowOf(v).getMilliseconds()).append(" ms\n");
+				v.cancel();
+			}
+			if (PhoneRingtone.played > sounds) {
+				sounds = PhoneRingtone.played;
+				events.append("sound played\n");
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -261,16 +293,20 @@ public class Device {
 		}
 	}
 
-	/** The options menu as the action bar holds it, created and prepared by the activity. */
+	/** The options menu as the action bar holds it: created and prepared by the activity when it asks. */
 	private Menu menu() {
-		Activity a = top();
-		if (menuOwner != a) {
-			menuOwner = a;
-			menu = new MenuBuilder(a);
-			a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		try {
+			Window w = top().getWindow();
+			Method state = w.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+			state.setAccessible(true);
+			Object panel = state.invoke(w, Window.FEATURE_OPTIONS_PANEL, true);
+			java.lang.reflect.Field menu = panel.getClass().getDeclaredField("menu");
+			menu.setAccessible(true);
+			Menu m = (Menu) menu.get(panel);
+			return m != null ? m : new MenuBuilder(top());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
 	}
 
 	private MenuItem menuItem(String name) {
@@ -305,7 +341,8 @@ public class Device {
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing() && d instanceof AlertDialog) {
-			s.append("dialog: ").append(shadowOf((AlertDialog) d).getTitle() == null ? "" : shadowOf((AlertDialog) d).getTitle() + " / ")
+			CharSequence title = shadowOf((AlertDialog) d).getTitle();
+			s.append("dialog: ").append(title == null || title.length() == 0 ? "" : title + " / ")
 					.append(shadowOf((AlertDialog) d).getMessage()).append(" [positive: ")
 					.append(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText()).append("] [negative: ")
 					.append(((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).getText()).append("]\n");
@@ -331,9 +368,9 @@ public class Device {
 		if (!n.toString().equals(notifications)) {
 			notifications = n.toString();
 			s.append(notifications);
-			Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-			s.append(shadowOf(v).getMilliseconds() > 0 ? "vibrated " + shadowOf(v).getMilliseconds() + " ms\n" : "");
 		}
+		s.append(events);
+		events.setLength(0);
 		return s.toString();
 	}
 
@@ -370,7 +407,22 @@ public class Device {
 				s.append(indent).append(id).append(((CompoundButton) v).isChecked() ? " [x] " : " [ ] ")
 						.append(((CompoundButton) v).getText()).append('\n');
 			} else if (v instanceof EditText) {
-				s.append(indent).append(id).append(" = ").append(((EditText) v).getText()).append('\n');
+				Editable text = ((EditText) v).getText();
+				s.append(indent).append(id).append(" = ").append(text);
+				for (BackgroundColorSpan chip : text.getSpans(0, text.length(), BackgroundColorSpan.class)) {
+					s.append(" [").append(text.subSequence(text.getSpanStart(chip), text.getSpanEnd(chip))).append(']');
+				}
+				s.append('\n');
+				AutoCompleteTextView field = v instanceof AutoCompleteTextView ? (AutoCompleteTextView) v : null;
+				if (field != null && field.hasFocus() && field.enoughToFilter() && field.getAdapter() != null
+						&& field.getAdapter().getCount() > 0) {
+					ListAdapter list = ((AutoCompleteTextView) v).getAdapter();
+					s.append(indent).append("  suggestions:");
+					for (int i = 0; i < list.getCount(); i++) {
+						s.append(" [").append(list.getItem(i)).append(']');
+					}
+					s.append('\n');
+				}
 			} else if (v instanceof TextView) {
 				s.append(indent).append(id).append(": ").append(((TextView) v).getText()).append('\n');
 			} else if (v instanceof ImageView && !id.equals("ivprogress")) {

@@ -557,6 +557,7 @@ public class FragmentTrash extends Fragment {
 						}
 
 						ivprogress.setVisibility(View.INVISIBLE);
+						getActivity().invalidateOptionsMenu();
 					} else {
 						ivprogress.setVisibility(View.INVISIBLE);
 						Toast.makeText(this.context,

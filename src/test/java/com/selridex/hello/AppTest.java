@@ -21,27 +21,40 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
 
 	static MailServer server;
+	static File ftpFolder;
 	static int numbers = 100;
 	Device phone;
+	File contacts, sdcard;
+	String ann, bob;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
 		if (server == null) {
 			server = new MailServer();
-			server.start(18181, 18121, Files.createTempDirectory("ftp").toFile(), "mail", "mail");
+			ftpFolder = Files.createTempDirectory("ftp").toFile();
+			server.start(18181, 18121, ftpFolder, "mail", "mail");
 		}
 	}
 
 	@Before
 	public void startPhone() throws Exception {
-		File contacts = File.createTempFile("contacts", ".txt");
-		Files.write(contacts.toPath(), "Ann Lee,5551000001\nBob Ray,+1 555-100-0002\n".getBytes());
-		phone = new Device(contacts, Files.createTempDirectory("sdcard").toFile());
+		contacts = File.createTempFile("contacts", ".txt");
+		sdcard = Files.createTempDirectory("sdcard").toFile();
+		phone = new Device(contacts, sdcard);
 		phone.launch();
 	}
 
 	static String newNumber() {
 		return "5552000" + (numbers++);
+	}
+
+	/** The phone's address book, one "name,number" a line. */
+	void addressBook(String lines) throws Exception {
+		Files.write(contacts.toPath(), lines.getBytes());
+	}
+
+	String signIn(String number, String password) throws Exception {
+		return run("type etpno " + number + "\ntype etpassword " + password + "\ntap blogin");
 	}
 
 	/** Runs the commands, one a line, and returns the screen after the last. */
@@ -63,5 +76,27 @@ public abstract class AppTest {
 		run("type etpno " + number + "\ntap tvsignup\ntype etfname " + first + "\ntype etlname Test\ntype etpassword "
 				+ password + "\ntap bsignup");
 		run("type etcode " + lastCode() + "\ntap bsubmit");
+	}
+
+
+	/** Ann and Bob registered, both in the address book under other names than they signed up with; Bob signed in. */
+	void annAndBob() throws Exception {
+		ann = newNumber();
+		bob = newNumber();
+		addressBook("Ann Lee," + ann + "\nBob Ray,+1 " + bob.substring(0, 3) + "-" + bob.substring(3) + "\n");
+		signUp(ann, "Ann", "pw");
+		run("menu menu_signout");
+		signUp(bob, "Bob", "pw");
+	}
+
+	String send(String to, String subject) throws Exception {
+		return run("menu action_compose_mail\ntype multiAutoCompleteTextView1 " + to + "\ntype etsubject " + subject
+				+ "\ntype etmailbody Body of " + subject + "\nmenu action_send");
+	}
+
+	static void has(String screen, String... parts) {
+		for (String part : parts) {
+			assertTrue(part + " in\n" + screen, screen.contains(part));
+		}
 	}
 }
