@@ -2,8 +2,6 @@
 // text file with one "name,mobile number" a line. Every number is a mobile number.
 package devicestub;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,7 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AddressBook extends ContentProvider {
+public class AddressBook extends QueryOnlyProvider {
 
 	private final File file;
 
@@ -58,30 +56,5 @@ public class AddressBook extends ContentProvider {
 			}
 		}
 		return c;
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return 0;
 	}
 }

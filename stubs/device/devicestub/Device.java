@@ -212,6 +212,11 @@ public class Device {
 					}
 				}
 			}
+			if (stack.isEmpty()) {
+				events.append("(the app closed; the phone opens it again from its icon)\n");
+				start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+				changed = true;
+			}
 		}
 	}
 
@@ -402,7 +407,9 @@ public class Device {
 			}
 			return;
 		}
-		if (id != null) {
+		if (id == null && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			s.append(indent).append('"').append(((TextView) v).getText()).append("\"\n");
+		} else if (id != null) {
 			if (v instanceof CompoundButton) {
 				s.append(indent).append(id).append(((CompoundButton) v).isChecked() ? " [x] " : " [ ] ")
 						.append(((CompoundButton) v).getText()).append('\n');

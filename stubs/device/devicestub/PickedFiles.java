@@ -2,14 +2,12 @@
 // picked with the "pick PATH" command; the content URI's path is the file's path.
 package devicestub;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-public class PickedFiles extends ContentProvider {
+public class PickedFiles extends QueryOnlyProvider {
 
 	public static final String AUTHORITY = "devicestub.files";
 
@@ -18,30 +16,5 @@ public class PickedFiles extends ContentProvider {
 		MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
 		c.addRow(new Object[] { uri.getPath() });
 		return c;
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return 0;
 	}
 }

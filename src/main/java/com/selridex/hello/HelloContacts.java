@@ -157,11 +157,12 @@ public class HelloContacts extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The adapter wraps GetContacts.contactList itself, so filtering changes that static list.
+	 * The adapter works on a copy of GetContacts.contactList, so filtering leaves that static list
+	 * whole.
 	 */
 	private void displayListView() {
 		dataAdapter = new MyCustomAdapter(this, R.layout.person_list,
-				GetContacts.contactList);
+				new ArrayList<Contacts>(GetContacts.contactList));
 		lvpersons.setAdapter(dataAdapter);
 	}
 

@@ -81,7 +81,7 @@ public class PopupContacts extends Activity {
     }
 
     private void displayListView() {
-        dataAdapter = new MyCustomAdapter(this, R.layout.list_items, GetCommonUsers.commonUserList);
+        dataAdapter = new MyCustomAdapter(this, R.layout.list_items, new ArrayList<Contacts>(GetCommonUsers.commonUserList));
         lvcontacts.setAdapter(dataAdapter);
     }
 

@@ -21,10 +21,11 @@ public class ContactsPushTest extends AppTest {
 	public void invitePhoneContactsBySms() throws Exception {
 		annAndBob();
 		addressBook("Ann Lee," + ann + "\nBob Ray," + bob + "\nCy Tan,5553330000\nDi Fox,5554440000\n");
-		String screen = run("menu action_compose_mail\ntap ibcontactsphone");
+		String screen = run("menu action_compose_mail\ntap ibcontacts\ntype action_search ann\nback\ntap ibcontactsphone");
 		has(screen, "== HelloContacts", "lvpersons: 4 rows", "tvpname: Ann Lee | tvpgsm: " + ann + " | ivappicon (Registered)",
-				"cbData [ ]  | tvpname: Cy Tan");
-		has(run("type action_search di"), "lvpersons: 1 rows", "tvpname: Di Fox");
+				"tvpname: Bob Ray | tvpgsm: " + bob + " | ivappicon (Registered)", "cbData [ ]  | tvpname: Cy Tan");
+		has(run("type action_search cy\nback\ntap ibcontacts"), "lvcontacts: 2 rows");
+		has(run("back\ntap ibcontactsphone\ntype action_search di"), "lvpersons: 1 rows", "tvpname: Di Fox");
 		has(run("tap cbData 0\nmenu action_send_invitation"), "dialog: Invitation message will be charged");
 		has(run("dialog positive"), "toast: Invitation message sent successfully.", "sms to 5554440000: Hi there, I am using Mobile Mail");
 	}
