@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 mvn -q -B test-compile </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false \
+exec java -Drobolectric.usePreinstrumentedJars=false -Ddevice.contacts="${CONTACTS:-stubs/device/contacts.txt}" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" devicestub.Main "$@"

@@ -380,11 +380,7 @@ public class Device {
 	}
 
 	private String name(int id, CharSequence fallback) {
-		try {
-			return app.getResources().getResourceEntryName(id);
-		} catch (Exception e) {
-			return "\"" + fallback + "\"";
-		}
+		return id == 0 ? "\"" + fallback + "\"" : app.getResources().getResourceEntryName(id);
 	}
 
 	private void print(View v, StringBuilder s, String indent) {
