@@ -32,6 +32,13 @@ public class AccountTest extends AppTest {
 		assertTrue(phone.screen().startsWith("== Default: Inbox"));
 	}
 
+	/** Each case's commands, then the tap, show its toast. */
+	void toasts(String[][] cases, String tap) throws Exception {
+		for (String[] c : cases) {
+			has(run(c[0] + "\n" + tap), "toast: " + c[1]);
+		}
+	}
+
 	@Test
 	public void signUpChecksAndNumberTaken() throws Exception {
 		String number = newNumber();
@@ -43,10 +50,7 @@ public class AccountTest extends AppTest {
 				{ "type etrpno " + number + "\ntype etpassword ", "Please enter your password." },
 				{ "type etpassword pw", "User already registered with this mobile number once." } };
 		run("type etpno " + number + "\ntap tvsignup");
-		for (String[] c : cases) {
-			String screen = run(c[0] + "\ntap bsignup");
-			assertTrue(screen, screen.contains("toast: " + c[1]));
-		}
+		toasts(cases, "tap bsignup");
 	}
 
 	@Test
@@ -56,12 +60,9 @@ public class AccountTest extends AppTest {
 		String[][] cases = { { "type etpno ", "Please enter your registered mobile number." },
 				{ "type etpno 12345", "Please enter your valid mobile number." },
 				{ "type etpno " + number + "\ntype etpassword ", "Please enter your password." },
-				{ "type etpno " + newNumber() + "\ntype etpassword pw", "First you should create new account." },
+				{ "type etpno " + newNumber() + "\ntype etpassword pw", "To login into your account, First you should create new account." },
 				{ "type etpno " + number + "\ntype etpassword bad", "Incorrect password." } };
-		for (String[] c : cases) {
-			String screen = run(c[0] + "\ntap blogin");
-			assertTrue(screen, screen.contains(c[1]));
-		}
+		toasts(cases, "tap blogin");
 		assertTrue(run("type etpassword pw\ntap blogin").startsWith("== ConfirmCode"));
 		String code = server.users.values().stream().filter(u -> u.mobile.equals(number)).findFirst().get().code;
 		String screen = run("tap tvresendcode\ndialog positive");
