@@ -64,7 +64,7 @@ public class AccountTest extends AppTest {
 				{ "type etpno " + number + "\ntype etpassword bad", "Incorrect password." } };
 		toasts(cases, "tap blogin");
 		assertTrue(run("type etpassword pw\ntap blogin").startsWith("== ConfirmCode"));
-		String code = server.users.values().stream().filter(u -> u.mobile.equals(number)).findFirst().get().code;
+		String code = user(number).code;
 		String screen = run("tap tvresendcode\ndialog positive");
 		assertTrue(screen, screen.contains("sms to " + number + ": Your Mobile Mail confirmation code is " + code));
 		screen = run("back");
@@ -111,7 +111,7 @@ public class AccountTest extends AppTest {
 		String number = newNumber();
 		signUp(number, "Jo", "pw");
 		assertTrue(run("menu menu_signout").startsWith("== LogIn"));
-		assertNull(server.users.values().stream().filter(u -> u.mobile.equals(number)).findFirst().get().regid);
+		assertNull(user(number).regid);
 		startPhone();
 		assertTrue(phone.screen().startsWith("== LogIn"));
 	}

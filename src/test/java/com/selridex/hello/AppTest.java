@@ -44,6 +44,11 @@ public abstract class AppTest {
 		phone.launch();
 	}
 
+	/** The server stand-in's record of the user with that number. */
+	static MailServer.User user(String number) {
+		return server.users.values().stream().filter(u -> u.mobile.equals(number)).findFirst().get();
+	}
+
 	static String newNumber() {
 		return "5552000" + (numbers++);
 	}

@@ -136,7 +136,7 @@ public class MailTest extends AppTest {
 		has(run("dialog positive"), "== Default: Inbox", "ivnomsg");
 		run("menu menu_signout");
 		has(signIn(ann, "pw"), "ivnomsg");
-		String bobId = server.users.values().stream().filter(u -> u.mobile.equals(bob)).findFirst().get().id + "";
+		String bobId = user(bob).id + "";
 		List<NameValuePair> mail = new ArrayList<NameValuePair>();
 		for (String[] p : new String[][] { { "from", bobId }, { "to", SessionMgt.S_ID }, { "subject", "Late" }, { "body", "b" },
 				{ "attachFlg", "0" }, { "iDate", Utils.getDateTime() } }) {
