@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -79,6 +80,9 @@ public class MailServer {
 
 		folder.mkdirs();
 		FtpServerFactory factory = new FtpServerFactory();
+		ConnectionConfigFactory connections = new ConnectionConfigFactory();
+		connections.setMaxLogins(0); // no limit: the app leaves a session open after each transfer that succeeds
+		factory.setConnectionConfig(connections.createConnectionConfig());
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(ftpPort);

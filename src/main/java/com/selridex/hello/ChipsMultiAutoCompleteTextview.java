@@ -15,16 +15,8 @@ public class ChipsMultiAutoCompleteTextview extends MultiAutoCompleteTextView {
 
 	private static final int CHIP_COLOR = 0xFFB3D4FC;
 
-	public ChipsMultiAutoCompleteTextview(Context context) {
-		super(context);
-	}
-
 	public ChipsMultiAutoCompleteTextview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ChipsMultiAutoCompleteTextview(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public static void setChips(MultiAutoCompleteTextView view) {
