@@ -324,10 +324,15 @@ public class ConfirmCode extends Activity implements View.OnClickListener {
 		 * the Google Play Store or enable it in the device's system settings.
 		 */
 		private boolean checkPlayServices() {
-		    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ConfirmCode.this);
+		    final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ConfirmCode.this);
 		    if (resultCode != ConnectionResult.SUCCESS) {
 		        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-		            GooglePlayServicesUtil.getErrorDialog(resultCode, ConfirmCode.this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+		            // Runs on the task's worker thread: the dialog is shown on the UI thread.
+		            runOnUiThread(new Runnable() {
+		                public void run() {
+		                    GooglePlayServicesUtil.getErrorDialog(resultCode, ConfirmCode.this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+		                }
+		            });
 		        } else {
 		            Log.i(TAG, "This device is not supported.");
 		            finish();

@@ -460,7 +460,7 @@ public class LogIn extends Activity implements View.OnClickListener
 			            String fname = json.getString(TAG_FIRSTNAME);
 		        		String lname = json.getString(TAG_LASTNAME);
 		        		String pno = this.pno;
-		        		String pass = password;
+		        		String pass = SessionMgt.hashPassword(pno, password);
 		        		String CON = json.getString(TAG_CON);
 		        		String UON = json.getString(TAG_UON);
 		        		code = json.getString(TAG_CODE);
@@ -502,13 +502,20 @@ public class LogIn extends Activity implements View.OnClickListener
 			 */
 			private boolean checkPlayServices() 
 			{
-			    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(LogIn.this);	    
+			    final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(LogIn.this);	    
 			    if (resultCode != ConnectionResult.SUCCESS) 
 			    {
 			        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) 
 			        {
-			            GooglePlayServicesUtil.getErrorDialog(resultCode, LogIn.this,
-			                    PLAY_SERVICES_RESOLUTION_REQUEST).show();
+			            // Runs on the task's worker thread: the dialog is shown on the UI thread.
+			            runOnUiThread(new Runnable()
+			            {
+			                public void run()
+			                {
+			                    GooglePlayServicesUtil.getErrorDialog(resultCode, LogIn.this,
+			                            PLAY_SERVICES_RESOLUTION_REQUEST).show();
+			                }
+			            });
 			        }
 			        else 
 			        {

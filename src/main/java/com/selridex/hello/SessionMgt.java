@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SessionMgt {
 
@@ -95,10 +101,21 @@ public class SessionMgt {
 
 	public static Boolean isUserVerified(Context context) {
 
-		if (S_CODE != null && S_IS_CODE_DONE.equals("true")) {
+		if (S_CODE != null && "true".equals(S_IS_CODE_DONE)) {
 			return true;
 		}
 		return false;
+	}
+
+	// The session keeps no password, only this salted hash of it for the Settings check.
+	public static String hashPassword(String pno, String pass) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(pass.toCharArray(), pno.getBytes(), 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+			return Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 }

@@ -461,7 +461,7 @@ public class Settings extends Activity implements OnClickListener {
 			Toast.makeText(this, "Unauthorised access, Please login again.",
 					Toast.LENGTH_SHORT).show();
 
-		} else if (!cpass.equals(String.valueOf(SessionMgt.S_PASSWORD))) {
+		} else if (!SessionMgt.hashPassword(SessionMgt.S_PHONE, cpass).equals(SessionMgt.S_PASSWORD)) {
 			etcpass.requestFocus();
 			etcpass.selectAll();
 			Toast.makeText(this, "Current password is wrong.",
@@ -519,7 +519,7 @@ public class Settings extends Activity implements OnClickListener {
 
 						String id = SessionMgt.S_ID;
 						String pno = SessionMgt.S_PHONE;
-						String pass = newpass;
+						String pass = SessionMgt.hashPassword(pno, newpass);
 						String fname = json.getString(TAG_FIRSTNAME);
 						String lname = json.getString(TAG_LASTNAME);
 						String CON = json.getString(TAG_CON);

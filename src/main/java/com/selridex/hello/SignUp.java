@@ -189,7 +189,7 @@ public class SignUp extends Activity implements OnClickListener {
 						String fname = json.getString(TAG_FIRSTNAME);
 						String lname = json.getString(TAG_LASTNAME);
 						String pno = this.pno;
-						String pass = password; 
+						String pass = SessionMgt.hashPassword(pno, password);
 						String CON = json.getString(TAG_CON);
 						String UON = json.getString(TAG_UON);
 						String code = json.getString(TAG_CODE);

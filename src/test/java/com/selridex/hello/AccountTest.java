@@ -1,6 +1,7 @@
 package com.selridex.hello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +93,7 @@ public class AccountTest extends AppTest {
 		String screen = run("type etnewcpass new\ntap bchange");
 		assertTrue(screen, screen.contains("toast: User information updated successfully."));
 		assertTrue(screen, screen.contains("etfname = Hank") && screen.contains("etcpass = \n"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll().containsValue("new"));
 		screen = run("back\nmenu menu_signout\ntype etpno " + number + "\ntype etpassword new\ntap blogin");
 		assertTrue(screen, screen.startsWith("== Default"));
 	}
