@@ -1,5 +1,6 @@
 package com.selridex.hello;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -135,9 +136,10 @@ public class FragmentDraft extends Fragment {
 		lvdraft.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// position indexes draftMailList, not the adapter's copy, so both must hold the
-				// same mails in the same order.
-				Mail mail = (Mail) draftMailList.get(position);
+				// The mail and its attachments come from the adapter's copy, which is what the row
+				// shows; a reload refills draftMailList off the UI thread.
+				DraftListviewAdapter adapter = (DraftListviewAdapter) parent.getAdapter();
+				Mail mail = (Mail) adapter.getItem(position);
 				
 				String mid = mail.getMId().toString().trim();
 				String from = mail.getFrom().toString().trim();
@@ -158,8 +160,8 @@ public class FragmentDraft extends Fragment {
 				// Each attachment of this mail is added as "fsname, funame, fsize\n". The string
 				// stays empty when the mail has none.
 				String attachment = "";
-				for(int i = 0; i<attachList.size(); i++){
-					Attachment attach = (Attachment) attachList.get(i);
+				for(int i = 0; i<adapter.AttachList.size(); i++){
+					Attachment attach = (Attachment) adapter.AttachList.get(i);
 					String refid = attach.getMailid().toString().trim();
 
 					if(mid.equals(refid)){
@@ -390,9 +392,8 @@ public class FragmentDraft extends Fragment {
      					
      					draftMail.length();
      					appSharedPrefs.getInt("draftSize",0);
-     						// This also empties selectedMailIdList and resets nr, so checkbox
-     						// selections are dropped on every successful reload.
-     						clearArrayLists();
+     						draftMailList.removeAll(draftMailList);
+     						attachList.removeAll(attachList);
      		 				
      		 				for (int i = 0; i < draftMail.length(); i++) {
      		 					
@@ -467,11 +468,13 @@ public class FragmentDraft extends Fragment {
  					}
     			} catch (JSONException e) {
      				e.printStackTrace();
+     				isGetDraftListDone = false;
      			}
             } else {
             	// Offline path. The flags are set so onPostExecute shows the cached list instead
             	// of an error toast. The refresh menu item shows its own "No internet" toast.
-            	clearArrayLists();
+            	draftMailList.removeAll(draftMailList);
+            	attachList.removeAll(attachList);
             	isNetConnected=true;
             	isGetDraftListDone = true;
             	isGetAttachedFile = true;
@@ -499,6 +502,10 @@ public class FragmentDraft extends Fragment {
             if (isNetConnected) {
     			if (isGetDraftListDone) {
     				if (isGetAttachedFile) {
+    					// The reloaded rows show unticked, so the selection is dropped with them.
+    					selectedMailIdList.removeAll(selectedMailIdList);
+    					nr=0;
+    					((Activity) context).invalidateOptionsMenu();
     					lvdraft.setAdapter(new DraftListviewAdapter(context));
 						if(Utils.getListViewSizeCount(lvdraft) == 0)
 						{

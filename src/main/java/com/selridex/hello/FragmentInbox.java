@@ -1,5 +1,6 @@
 package com.selridex.hello;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -146,9 +147,10 @@ public class FragmentInbox extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// Positions index inboxMailList, not the adapter's copy. They only line up while
-				// inboxMailList has not been replaced since the adapter was last set.
-				Mail mail = inboxMailList.get(position);
+				// The mail and its attachments come from the adapter's copy, which is what the row
+				// shows; a reload refills inboxMailList off the UI thread.
+				InboxListviewAdapter adapter = (InboxListviewAdapter) parent.getAdapter();
+				Mail mail = (Mail) adapter.getItem(position);
 				String mid = mail.getMId().toString().trim();
 				String from = mail.getFrom().toString().trim();
 				String noF = mail.getNoF().toString().trim();
@@ -168,8 +170,8 @@ public class FragmentInbox extends Fragment {
 				// Builds one line per attachment of this mail, as "sname, uname, size\n". For
 				// example, two files give two such lines. A mail with no attachments passes an
 				// empty string.
-				for (int i = 0; i < attachList.size(); i++) {
-					Attachment attach = attachList.get(i);
+				for (int i = 0; i < adapter.AttachList.size(); i++) {
+					Attachment attach = adapter.AttachList.get(i);
 					String refId = attach.getMailid().toString().trim();
 					if (mid.equals(refId)) {
 						String sname = attach.getFsname().toString().trim();
@@ -415,6 +417,7 @@ public class FragmentInbox extends Fragment {
 								.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 										null, null, null, null);
 						int csize = cursor.getCount();
+						cursor.close();
 						int pusize = appSharedPrefs.getInt("usize", 0);
 						int pcsize = appSharedPrefs.getInt("csize", 0);
 						// Change is detected only by comparing counts with the stored "usize" and
@@ -601,11 +604,12 @@ public class FragmentInbox extends Fragment {
 						JSONArray inboxMail = json.getJSONArray(TAG_INBOX_MAIL);
 						int mailSize = inboxMail.length();
 						int pmsize = appSharedPrefs.getInt("inboxSize", 0);
-						// The inbox is reparsed only when the mail count differs from the stored
-						// "inboxSize". With an equal count, the cached list is reused even if its
-						// contents differ.
-						if (mailSize != pmsize) {
-							clearArrayLists();
+						// The cached list is reused only when the server list is the very one it
+						// was made from.
+						if (mailSize != pmsize || !inboxMail.toString().equals(
+								appSharedPrefs.getString("inboxReply", null))) {
+							inboxMailList.removeAll(inboxMailList);
+							attachList.removeAll(attachList);
 							for (int i = 0; i < inboxMail.length(); i++) {
 								JSONObject c = inboxMail.getJSONObject(i);
 								String mid = c.getString(TAG_MID);
@@ -666,6 +670,7 @@ public class FragmentInbox extends Fragment {
 									jsInboxMailListArray.toString());
 							prefsEditor.putInt("inboxSize",
 									inboxMailList.size());
+							prefsEditor.putString("inboxReply", inboxMail.toString());
 
 							JsonArray jsAttachListArray = new Gson()
 									.toJsonTree(attachList).getAsJsonArray();
@@ -675,7 +680,8 @@ public class FragmentInbox extends Fragment {
 									attachList.size());
 							prefsEditor.commit();
 						} else {
-							clearArrayLists();
+							inboxMailList.removeAll(inboxMailList);
+							attachList.removeAll(attachList);
 							isGetAttachedFile = true;
 							String inboxlist = appSharedPrefs.getString(
 									"inboxMailList", null);
@@ -700,12 +706,14 @@ public class FragmentInbox extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isGetInboxListDone = false;
 				}
 			} else {
 				// Offline: every list is cleared and then refilled from the preference caches
 				// only.
 				clearExternalArrayList();
-				clearArrayLists();
+				inboxMailList.removeAll(inboxMailList);
+				attachList.removeAll(attachList);
 				// Set to true on purpose. onPostExecute then renders the cached lists instead of
 				// showing the no-connection toast.
 				isNetConnected = true;
@@ -781,6 +789,10 @@ public class FragmentInbox extends Fragment {
 				// The first one that is false decides which toast appears.
 				if (isGetInboxListDone) {
 					if (isGetAttachedFile) {
+						// The reloaded rows show unticked, so the selection is dropped with them.
+						selectedMailIdList.removeAll(selectedMailIdList);
+						nr = 0;
+						((Activity) context).invalidateOptionsMenu();
 						lvinbox.setAdapter(new InboxListviewAdapter(context));
 						int size = Utils.getListViewSizeCount(lvinbox);
 						if (size == 0) {

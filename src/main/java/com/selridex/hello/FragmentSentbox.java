@@ -1,5 +1,6 @@
 package com.selridex.hello;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -135,7 +136,10 @@ public class FragmentSentbox extends Fragment {
 		lvsent.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
 	        @Override  
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	        	Mail m = sentMailList.get(position);
+	        	// The mail and its attachments come from the adapter's copy, which is what the row
+	        	// shows; a reload refills sentMailList off the UI thread.
+	        	SentListviewAdapter adapter = (SentListviewAdapter) parent.getAdapter();
+	        	Mail m = (Mail) adapter.getItem(position);
 	        	
                 String mid = m.getMId().toString().trim();
         		String from = m.getFrom().toString().trim();
@@ -155,8 +159,8 @@ public class FragmentSentbox extends Fragment {
         		String attachment = "";
     			// Builds one line per attachment of this mail as "storedName, uploadName, size\n".
     			// A mail without attachments passes an empty string.
-    			for(int i=0;i<attachList.size();i++){
-    				Attachment a = attachList.get(i);
+    			for(int i=0;i<adapter.AttachList.size();i++){
+    				Attachment a = adapter.AttachList.get(i);
     						
     				String refId = a.getMailid().toString().trim();
                 	if(mid.equals(refId)){
@@ -481,10 +485,11 @@ public class FragmentSentbox extends Fragment {
 	            		int mailSize = SentMail.length();
 	                    int pmsize = appSharedPrefs.getInt("sentSize", 0);
 	                    
-	                    // Only the count is compared. A server list of the same length as the
-	                    // cached one is not parsed, and the cached copy is loaded instead.
-	                    if(mailSize!=pmsize){
-	                    	clearArrayLists();
+	                    // The cached copy is loaded instead only when the server list is the very
+	                    // one it was made from.
+	                    if(mailSize!=pmsize || !SentMail.toString().equals(appSharedPrefs.getString("sentReply", null))){
+	                    	sentMailList.removeAll(sentMailList);
+	                    	attachList.removeAll(attachList);
 		            		
 		            		for(int i = 0; i<SentMail.length();i++){
 			            		JSONObject f = SentMail.getJSONObject(i);
@@ -549,6 +554,7 @@ public class FragmentSentbox extends Fragment {
 		            		JsonArray jsSentMailListArray = new Gson().toJsonTree(sentMailList).getAsJsonArray();
 		                    prefsEditor.putString("sentMailList", jsSentMailListArray.toString());
 		                    prefsEditor.putInt("sentSize", sentMailList.size());
+		                    prefsEditor.putString("sentReply", SentMail.toString());
 		            		
 		            		JsonArray jsAttachListArray = new Gson().toJsonTree(attachList).getAsJsonArray();
 		                    prefsEditor.putString("sentAttachList", jsAttachListArray.toString());
@@ -558,7 +564,8 @@ public class FragmentSentbox extends Fragment {
 	                    }
 	                    
 	                    else{
-	                    	clearArrayLists();
+	                    	sentMailList.removeAll(sentMailList);
+	                    	attachList.removeAll(attachList);
 	                    	
 	                    	isGetAttachedFile = true;
 	                    	
@@ -584,6 +591,7 @@ public class FragmentSentbox extends Fragment {
 	            
 	            catch(JSONException e){
 	                e.printStackTrace();
+	                isGetSentListDone = false;
 	            }
             }
         	
@@ -591,7 +599,8 @@ public class FragmentSentbox extends Fragment {
         		// Without a connection the flags are set as if the load succeeded, so the cached
         		// lists are shown with no toast. The refresh action shows its own no-connection
         		// toast.
-        		clearArrayLists();
+        		sentMailList.removeAll(sentMailList);
+        		attachList.removeAll(attachList);
         		
         		isNetConnected = true;
         		isGetSentListDone = true;
@@ -621,6 +630,10 @@ public class FragmentSentbox extends Fragment {
             if(isNetConnected){
                 if(isGetSentListDone){
                 	if(isGetAttachedFile){
+                		// The reloaded rows show unticked, so the selection is dropped with them.
+                		selectedMailIdList.removeAll(selectedMailIdList);
+                		nr = 0;
+                		((Activity) context).invalidateOptionsMenu();
                 		lvsent.setAdapter(new SentListviewAdapter(context));
                 		
                 		if(Utils.getListViewSizeCount(lvsent)==0){

@@ -1,5 +1,6 @@
 package com.selridex.hello;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -133,7 +134,10 @@ public class FragmentTrash extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				Mail mail = trashMailList.get(position);
+				// The mail and its attachments come from the adapter's copy, which is what the row
+				// shows; a reload refills trashMailList off the UI thread.
+				TrashListviewAdapter adapter = (TrashListviewAdapter) parent.getAdapter();
+				Mail mail = (Mail) adapter.getItem(position);
 				String mid = mail.getMId().toString().trim();
 				String from = mail.getFrom().toString().trim();
 				String noF = mail.getNoF().toString().trim();
@@ -151,8 +155,8 @@ public class FragmentTrash extends Fragment {
 				String uon = mail.getUON().toString().trim();
 				String attachment = "";
 
-				for (int i = 0; i < attachList.size(); i++) {
-					Attachment attach = attachList.get(i);
+				for (int i = 0; i < adapter.AttachList.size(); i++) {
+					Attachment attach = adapter.AttachList.get(i);
 					String refId = attach.getMailid().toString().trim();
 
 					if (mid.equals(refId)) {
@@ -209,7 +213,8 @@ public class FragmentTrash extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if (trashMailList.size() == 0) {
+		// The shown rows decide, not trashMailList, which a reload refills off the UI thread.
+		if (Utils.getListViewSizeCount(lvtrash) == 0) {
 			menu.findItem(EMPTY_TRASH).setVisible(false);
 		} else {
 			menu.findItem(EMPTY_TRASH).setVisible(true);
@@ -279,6 +284,8 @@ public class FragmentTrash extends Fragment {
 	}
 
 	private void emptyTrash() {
+		// The shown rows, not the field, which a reload refills off the UI thread.
+		final ArrayList<Mail> trashMailList = ((TrashListviewAdapter) lvtrash.getAdapter()).TrashMailList;
 		AlertDialog.Builder dMail = new AlertDialog.Builder(getActivity());
 		dMail.setTitle("Empty Trash?");
 
@@ -397,8 +404,12 @@ public class FragmentTrash extends Fragment {
 						int mailSize = trashMail.length();
 						int pmsize = appSharedPrefs.getInt("trashSize", 0);
 
-						if (mailSize != pmsize) {
-							clearArrayLists();
+						// The cached list is reused only when the server list is the very one it
+						// was made from.
+						if (mailSize != pmsize || !trashMail.toString().equals(
+								appSharedPrefs.getString("trashReply", null))) {
+							trashMailList.removeAll(trashMailList);
+							attachList.removeAll(attachList);
 
 							for (int i = 0; i < trashMail.length(); i++) {
 								JSONObject c = trashMail.getJSONObject(i);
@@ -467,6 +478,7 @@ public class FragmentTrash extends Fragment {
 
 							prefsEditor.putInt("trashSize",
 									trashMailList.size());
+							prefsEditor.putString("trashReply", trashMail.toString());
 
 							JsonArray jsAttachListArray = new Gson()
 									.toJsonTree(attachList).getAsJsonArray();
@@ -478,7 +490,8 @@ public class FragmentTrash extends Fragment {
 
 							prefsEditor.commit();
 						} else {
-							clearArrayLists();
+							trashMailList.removeAll(trashMailList);
+							attachList.removeAll(attachList);
 
 							isGetAttachedFile = true;
 
@@ -506,10 +519,11 @@ public class FragmentTrash extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					isGetTrashListDone = false;
 				}
 			} else {
-				clearArrayLists();
+				trashMailList.removeAll(trashMailList);
+				attachList.removeAll(attachList);
 
 				isNetConnected = true;
 				isGetTrashListDone = true;
@@ -544,6 +558,9 @@ public class FragmentTrash extends Fragment {
 			if (isNetConnected) {
 				if (isGetTrashListDone) {
 					if (isGetAttachedFile) {
+						// The reloaded rows show unticked, so the selection is dropped with them.
+						selectedMailIdList.removeAll(selectedMailIdList);
+						nr = 0;
 						lvtrash.setAdapter(new TrashListviewAdapter(
 								this.context));
 						if (Utils.getListViewSizeCount(lvtrash) == 0) {
@@ -557,7 +574,7 @@ public class FragmentTrash extends Fragment {
 						}
 
 						ivprogress.setVisibility(View.INVISIBLE);
-						getActivity().invalidateOptionsMenu();
+						((Activity) this.context).invalidateOptionsMenu();
 					} else {
 						ivprogress.setVisibility(View.INVISIBLE);
 						Toast.makeText(this.context,
@@ -826,6 +843,9 @@ public class FragmentTrash extends Fragment {
 
 						isFileDeleted = client.deleteFile(server_file);
 					}
+
+					client.logout();
+					client.disconnect();
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -129,6 +129,22 @@ public class MailTest extends AppTest {
 		assertEquals(0, new File(ftpFolder, "Mobile Mail").list((d, n) -> n.endsWith("plan.txt")).length);
 	}
 
+	/** C1 with two users on one phone: each list is the signed-in user's, also where the last one had as many mails. */
+	@Test
+	public void listsAreTheSignedInUsers() throws Exception {
+		annAndBob();
+		send("Ann Lee<" + ann + ">,", "From Bob");
+		has(run("menu home\nitem list_slidermenu 1"), "tvsubject: From Bob");
+		run("menu menu_signout");
+		signIn(ann, "pw");
+		send("Bob Ray<" + bob + ">,", "From Ann");
+		has(run("menu home\nitem list_slidermenu 1"), "tvsubject: From Ann");
+		run("tap cbdata 0\nmenu action_discard_mail\nmenu home\nitem list_slidermenu 3");
+		run("menu menu_signout");
+		has(signIn(bob, "pw"), "tvsubject: From Ann");
+		has(run("tap cbdata 0\nmenu action_discard_mail\nmenu home\nitem list_slidermenu 3"), "tvsndrrcvr: Ann Lee | tvsubject: From Ann");
+	}
+
 	@Test
 	public void discardAndRefresh() throws Exception {
 		annAndBob();
