@@ -411,6 +411,12 @@ public class ComposeMail extends Activity implements View.OnClickListener
 				{
 					// choose number only
 					String s = chips[i];
+					if (!s.contains(">"))
+					{
+						Toast.makeText(ComposeMail.this, "Invalid address.", Toast.LENGTH_SHORT).show();
+						multiAutoTo.requestFocus();
+						return;
+					}
 					s = s.substring(s.indexOf("<") + 1);
 					s = s.substring(0, s.indexOf(">"));
 					chipsNo[i] = s;
@@ -701,6 +707,12 @@ public class ComposeMail extends Activity implements View.OnClickListener
 				{
 					// choose number only
 					String s = chips[i];
+					if (!s.contains(">"))
+					{
+						Toast.makeText(ComposeMail.this, "Invalid address.", Toast.LENGTH_SHORT).show();
+						multiAutoTo.requestFocus();
+						return;
+					}
 					s = s.substring(s.indexOf("<") + 1);
 					s = s.substring(0, s.indexOf(">"));
 					chipsNo[i] = s;
@@ -1300,8 +1312,17 @@ public class ComposeMail extends Activity implements View.OnClickListener
 					// Get the cursor
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
-					// Move to first row
-					cursor.moveToFirst();
+					// Move to first row; a provider that gives no file path leaves nothing to attach
+					if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0
+							|| cursor.isNull(cursor.getColumnIndex(filePathColumn[0])))
+					{
+						if (cursor != null)
+						{
+							cursor.close();
+						}
+						Toast.makeText(this, "Unable to attach this file.", Toast.LENGTH_SHORT).show();
+						break;
+					}
 
 					columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					file_path = cursor.getString(columnIndex);
@@ -1662,14 +1683,18 @@ public class ComposeMail extends Activity implements View.OnClickListener
 						String file_path = this.file_path.get(i).toString().trim();
 
 						// files already stored under this name are not uploaded again
-						if (!sname.contains(server_file))
+						if (!file_server.contains(server_file))
 						{
-							FileInputStream in = new FileInputStream(file_path);
-							client.storeFile(server_file, in);
-							in.close();
+							try (FileInputStream in = new FileInputStream(file_path))
+							{
+								client.storeFile(server_file, in);
+							}
 						}
 						isFileUploaded = true;
 					}
+
+					client.logout();
+					client.disconnect();
 				}
 
 				catch (Exception e)
@@ -1752,6 +1777,9 @@ public class ComposeMail extends Activity implements View.OnClickListener
 
 						isFileDeleted = client.deleteFile(server_file);
 					}
+
+					client.logout();
+					client.disconnect();
 				}
 				catch (Exception e)
 				{

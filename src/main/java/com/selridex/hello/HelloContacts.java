@@ -126,6 +126,7 @@ public class HelloContacts extends Activity implements View.OnClickListener {
 			// Change is detected by row count alone. An edited number that leaves the count the
 			// same keeps the cached list.
 			int csize = cursor.getCount();
+			cursor.close();
 			int pcsize = appSharedPrefs.getInt("helloCListsize", 0);
 			if (csize != pcsize) {
 				isHelloCListUpdated = true;
@@ -146,6 +147,9 @@ public class HelloContacts extends Activity implements View.OnClickListener {
 			ivprogress.setVisibility(View.INVISIBLE);
 			// Redraws only if the list was rebuilt. Otherwise the cached display stays.
 			if (isHelloCListUpdated) {
+				// The rebuilt rows show unticked, so the selection is dropped with them.
+				clearSelection();
+				invalidateOptionsMenu();
 				displayListView();
 			}
 		}

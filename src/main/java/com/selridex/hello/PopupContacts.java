@@ -204,6 +204,9 @@ public class PopupContacts extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             ivprogress.setVisibility(View.INVISIBLE);
+            // The refreshed rows show unticked, so the selection is dropped with them.
+            clearSelection();
+            invalidateOptionsMenu();
             // A new adapter is built, so the filter's full-list copy is taken again from the
             // refreshed list.
             displayListView();
@@ -252,11 +255,16 @@ public class PopupContacts extends Activity {
                             invalidateOptionsMenu();
 
                         } else {
-                            // Removal is by value and takes the first equal entry in each list
-                            // separately, so the two lists stay paired by index only while
-                            // selected numbers and names are each unique.
-                            selectedNoList.remove(countryInfo.getPno().toString().trim());
-                            selectedNameList.remove(countryInfo.getName().toString().trim());
+                            // The entry that pairs this number with this name leaves both lists
+                            // at once, so they stay paired by index.
+                            for (int i = 0; i < selectedNoList.size(); i++) {
+                                if (selectedNoList.get(i).equals(countryInfo.getPno().toString().trim())
+                                        && selectedNameList.get(i).equals(countryInfo.getName().toString().trim())) {
+                                    selectedNoList.remove(i);
+                                    selectedNameList.remove(i);
+                                    break;
+                                }
+                            }
                             nr--;
                             invalidateOptionsMenu();
                         }

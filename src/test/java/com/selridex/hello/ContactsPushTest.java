@@ -15,6 +15,9 @@ public class ContactsPushTest extends AppTest {
 		has(run("type action_search bob"), "lvcontacts: 1 rows", "tvname: Bob Ray");
 		has(run("type action_search \ntap cbData 0"), "lvcontacts: 2 rows", "menu: action_search action_done");
 		has(run("menu action_done"), "== ComposeMail", "[Ann Lee<" + ann + ">,]");
+		addressBook("Sam," + ann + "\nSam," + bob + "\nTom," + bob + "\n");
+		has(run("menu menu_discard\ndialog positive\nmenu action_refresh\nmenu action_compose_mail\ntap ibcontacts"
+				+ "\ntap cbData 0\ntap cbData 2\ntap cbData 1\ntap cbData 1\nmenu action_done"), "= Sam<" + ann + ">, Tom<" + bob + ">,");
 	}
 
 	@Test

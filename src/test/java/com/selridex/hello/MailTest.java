@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -70,6 +74,8 @@ public class MailTest extends AppTest {
 		run("menu action_compose_mail\ntype multiAutoCompleteTextView1 Ann Lee<" + ann + ">,\ntype etsubject Files");
 		has(run("menu menu_attach_file\npick " + file("tool.exe", "", 0)), "toast: Invalid file type.");
 		has(run("menu menu_attach_file\npick " + file("big.bin", "", 26L << 20)), "toast: Too large file.");
+		((ComposeMail) phone.top()).onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.docs/1")));
+		has(run("screen"), "toast: Unable to attach this file.", "lvattachments: 0 rows");
 		has(run("menu menu_attach_file\npick " + file("extra.txt", "x", 0) + "\nmenu menu_attach_file\npick " + doc),
 				"lvattachments: 2 rows", "tvfilename: notes.txt | 14.00 BYTES");
 		has(run("tap ivcattachicon 0\npopup remove"), "lvattachments: 1 rows\n  [0] tvfilename: notes.txt");
@@ -93,8 +99,9 @@ public class MailTest extends AppTest {
 	@Test
 	public void draftSavedEditedAndSent() throws Exception {
 		annAndBob();
-		has(run("menu action_compose_mail\ntype multiAutoCompleteTextView1 Ann Lee<" + ann + ">,\ntype etsubject Draft one\nmenu menu_save_draft"),
-				"toast: Draft saved.");
+		has(run("menu action_compose_mail\ntype multiAutoCompleteTextView1 Ann,\ntype etsubject Draft one\nmenu menu_save_draft"),
+				"toast: Invalid address.");
+		has(run("type multiAutoCompleteTextView1 Ann Lee<" + ann + ">,\nmenu menu_save_draft"), "toast: Draft saved.");
 		has(run("menu home\nitem list_slidermenu 2"), "== Default: Drafts", "tvreceiver: Ann Lee | tvsubject: Draft one");
 		has(run("item lvdraft 0\ntap ibedit"), "== ComposeMail", "etsubject = Draft one", "[Ann Lee<" + ann + ">,]");
 		has(run("type etsubject Draft two\nmenu menu_save_draft"), "== Default: Drafts", "lvdraft: 1 rows", "tvsubject: Draft two");
