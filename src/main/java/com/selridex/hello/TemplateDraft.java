@@ -25,11 +25,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,7 +148,7 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 					String cno=GetCommonUsers.commonUserList.get(j).getPno().toString().trim();
 					String cname=GetCommonUsers.commonUserList.get(j).getName().toString().trim();
 					if(no.equals(cno)){
-						receiver+=cname+"<"+no+">";
+						receiver+=cname+"<"+no+">, ";
 						replyReceiver+=cname+"<"+no+">, ";
 						break;
 					}
@@ -178,12 +175,16 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 						String rno=tmpReceiverNo[j].toString().trim();
 						String rname=tmpReceiverName[j].toString().trim();
 						if(no.equals(rno)){
-							receiver+=rname+"<"+rno+">";
+							receiver+=rname+"<"+rno+">, ";
 							replyReceiver+=rname+"<"+rno+">, ";
 							break;
 						}
 					}
 				}
+			}
+			//Every address ends with ", ", the last one's is dropped
+			if(receiver.endsWith(", ")){
+				receiver=receiver.substring(0, receiver.length()-2);
 			}
 		}
 		String ion="Date : "+conbig;
@@ -293,6 +294,7 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 		private ArrayList<String> user_file,server_file,file_size;
 		private Boolean isNetConnected,isFileDownloaded;
 		private String foldername,fpath;
+		private int downloaded=0;
 
 		public downloadAllAttachments(ArrayList<String> UserFile,ArrayList<String> ServerFile,ArrayList<String> SizeFile){
 			isNetConnected=false;
@@ -347,12 +349,15 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 						String size=file_size.get(i).toString().trim();
 						String remoteFile=java.io.File.separator+getResources().getString(R.string.app_name)+java.io.File.separator+server;//Server Folder name
 						File downloadFile = fileInFolder(Environment.getExternalStorageDirectory()+java.io.File.separator+getResources().getString(R.string.app_name)+java.io.File.separator+foldername, user);
-						OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
 						//FTP CLIENT FILE DOWNLOAD
-						ftp.retrieveFile(remoteFile, outputStream);
-						outputStream.close();
+						if(!Utils.download(ftp, remoteFile, downloadFile)){
+							continue;
+						}
 						isFileDownloaded=true;
+						downloaded++;
 					}
+					ftp.logout();
+					ftp.disconnect();
 				}catch(Exception e){
 					e.printStackTrace();
 					try{
@@ -374,7 +379,7 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 			if(isNetConnected){
 				if(isFileDownloaded){  //If File Downloaded Success
 					llattachments.setVisibility(View.VISIBLE);
-					tvfiles.setText(Html.fromHtml(user_file.size()+" files downloaded"+"<br />"+"<small>"+fpath+"</small>"));
+					tvfiles.setText(Html.fromHtml(downloaded+" files downloaded"+"<br />"+"<small>"+fpath+"</small>"));
 					tvfilesopen.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v){
@@ -440,12 +445,12 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 					}
 					String remoteFile=java.io.File.separator+getResources().getString(R.string.app_name)+java.io.File.separator+server_file;//Server Folder name
 					File downloadFile = fileInFolder(Environment.getExternalStorageDirectory()+java.io.File.separator+getResources().getString(R.string.app_name)+java.io.File.separator+foldername, user_file);
-					OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
 					//FTP CLIENT FILE DOWNLOAD
-					ftp.retrieveFile(remoteFile, outputStream);
+					boolean retrieved=Utils.download(ftp, remoteFile, downloadFile);
 					fpath=Environment.getExternalStorageDirectory()+java.io.File.separator+getResources().getString(R.string.app_name)+java.io.File.separator+foldername+java.io.File.separator;
-					outputStream.close();
-					isFileDownloaded=true;
+					isFileDownloaded=retrieved;
+					ftp.logout();
+					ftp.disconnect();
 				}catch(Exception e){
 					e.printStackTrace();
 					try{

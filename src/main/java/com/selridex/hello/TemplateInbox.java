@@ -25,11 +25,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -414,6 +411,7 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 		private Boolean isFileDownloaded = false;
 		private String foldername;
 		private String fpath;
+		private int downloaded = 0;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -481,16 +479,17 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 							Log.d("MyApp", "Skipping file outside download folder: " + user);
 							continue;
 						}
-						FileOutputStream mFileOutputStream = new FileOutputStream(file);
-						OutputStream output = new BufferedOutputStream(mFileOutputStream);
-						mFtp.retrieveFile(remote, output);
-						output.close();
+						if (!Utils.download(mFtp, remote, file)) {
+							continue;
+						}
 						// This is set once any file is written. An exception ends the loop, but
 						// files already saved remain.
 						isFileDownloaded = true;
+						downloaded++;
 					}
+					mFtp.logout();
+					mFtp.disconnect();
 				} catch (Exception e) {
-					// The session is logged out and disconnected only on this failure path.
 					e.printStackTrace();
 					try {
 						mFtp.logout();
@@ -513,7 +512,7 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 				if (isFileDownloaded) {
 					llattachments.setVisibility(View.VISIBLE);
 					// Html.fromHtml lets the folder path show on a second, smaller line.
-					tvfiles.setText(Html.fromHtml(user_file.size() + " files downloaded" + "<br />" + "<small>" + fpath + "</small>"));
+					tvfiles.setText(Html.fromHtml(downloaded + " files downloaded" + "<br />" + "<small>" + fpath + "</small>"));
 
 					// The listener is replaced on each success, so "open" always uses the latest
 					// folder path.
@@ -592,12 +591,11 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 					if (!isInsideFolder(dir, file)) {
 						throw new IOException("Invalid file name: " + user_file);
 					}
-					FileOutputStream mFileOutputStream = new FileOutputStream(file);
-					OutputStream output = new BufferedOutputStream(mFileOutputStream);
-					mFtp.retrieveFile(remote, output);
+					boolean retrieved = Utils.download(mFtp, remote, file);
 					fpath = Environment.getExternalStorageDirectory() + File.separator + TemplateInbox.this.getResources().getString(R.string.app_name) + File.separator + foldername + File.separator;
-					output.close();
-					isFileDownloaded = true;
+					isFileDownloaded = retrieved;
+					mFtp.logout();
+					mFtp.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {

@@ -27,11 +27,8 @@ import android.widget.PopupMenu.OnMenuItemClickListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,11 +156,11 @@ public class TemplateSent extends Activity implements OnClickListener {
 		receiver = "To : ";
 		replyReceiver = "";
 		if (rlen > 0) {
-			// known users first, the last one without trailing separator
+			// known users first
 			int i = 0;
-			// Every entry but the last gets a trailing ", " in receiver. After the loop i equals
-			// rlen - 1, which is the index the next lines read. For numbers "1,2" both known as A
-			// and B, receiver becomes "To : A<1>, B<2>" and replyReceiver becomes "A<1>, B<2>, ".
+			// Every entry gets a trailing ", ", the last one's is dropped at the end. After the loop
+			// i equals rlen - 1, which is the index the next lines read. For numbers "1,2" both known
+			// as A and B, receiver becomes "To : A<1>, B<2>" and replyReceiver becomes "A<1>, B<2>, ".
 			for (i = 0; i < rlen - 1; i++) {
 				String no = tmpReceiverNo[i].toString().trim();
 				for (j = 0; j < GetCommonUsers.commonUserList.size(); j++) {
@@ -186,9 +183,7 @@ public class TemplateSent extends Activity implements OnClickListener {
 				String cname = GetCommonUsers.commonUserList.get(j).getName()
 						.toString().trim();
 				if (no.equals(cno)) {
-					receiver = receiver + cname + "<" + no + ">";
-					// Unlike receiver, replyReceiver always ends with ", ", even after the last
-					// entry.
+					receiver = receiver + cname + "<" + no + ">, ";
 					replyReceiver = replyReceiver + cname + "<" + no + ">, ";
 					break;
 				}
@@ -221,12 +216,15 @@ public class TemplateSent extends Activity implements OnClickListener {
 					String rno = tmpReceiverNo[j].toString().trim();
 					String rname = tmpReceiverName[j].toString().trim();
 					if (no.equals(rno)) {
-						receiver = receiver + rname + "<" + rno + ">";
+						receiver = receiver + rname + "<" + rno + ">, ";
 						replyReceiver = replyReceiver + rname + "<" + rno
 								+ ">, ";
 						break;
 					}
 				}
+			}
+			if (receiver.endsWith(", ")) {
+				receiver = receiver.substring(0, receiver.length() - 2);
 			}
 		}
 
@@ -540,9 +538,7 @@ public class TemplateSent extends Activity implements OnClickListener {
 						throw new IOException("Invalid file name: "
 								+ user_file);
 					}
-					OutputStream outputStream = new BufferedOutputStream(
-							new FileOutputStream(downloadFile));
-					con.retrieveFile(remoteFile, outputStream);
+					boolean retrieved = Utils.download(con, remoteFile, downloadFile);
 					// fpath ends with a separator and is what the summary shows and the "open"
 					// action parses.
 					fpath = Environment.getExternalStorageDirectory()
@@ -550,8 +546,9 @@ public class TemplateSent extends Activity implements OnClickListener {
 							+ TemplateSent.this.getResources().getString(
 									R.string.app_name)
 							+ File.separator + foldername + File.separator;
-					outputStream.close();
-					isFileDownloaded = true;
+					isFileDownloaded = retrieved;
+					con.logout();
+					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {
@@ -619,6 +616,7 @@ public class TemplateSent extends Activity implements OnClickListener {
 		private Boolean isFileDownloaded = false;
 		private String foldername;
 		private String fpath;
+		private int downloaded = 0;
 		private ArrayList<String> user_file = new ArrayList<String>();
 		private ArrayList<String> server_file = new ArrayList<String>();
 		private ArrayList<String> file_size = new ArrayList<String>();
@@ -722,15 +720,16 @@ public class TemplateSent extends Activity implements OnClickListener {
 							Log.d("MyApp", "Invalid file name: " + user_file);
 							continue;
 						}
-						OutputStream outputStream = new BufferedOutputStream(
-								new FileOutputStream(downloadFile));
-						con.retrieveFile(remoteFile, outputStream);
-
-						outputStream.close();
+						if (!Utils.download(con, remoteFile, downloadFile)) {
+							continue;
+						}
 						// Set after any one file is written, so the success text appears even if
 						// later files were skipped.
 						isFileDownloaded = true;
+						downloaded++;
 					}
+					con.logout();
+					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {
@@ -755,9 +754,8 @@ public class TemplateSent extends Activity implements OnClickListener {
 				if (isFileDownloaded) {
 					llattachments.setVisibility(View.VISIBLE);
 
-					// The count is the number of attachments in the list, skipped ones included,
-					// not the number written.
-					tvfiles.setText(Html.fromHtml(user_file.size()
+					// The count is the number of files written.
+					tvfiles.setText(Html.fromHtml(downloaded
 							+ " files downloaded" + "<br />" + "<small>"
 							+ fpath + "</small>"));
 

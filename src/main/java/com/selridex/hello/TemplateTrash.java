@@ -28,11 +28,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,7 +178,7 @@ public class TemplateTrash extends Activity implements OnClickListener {
 				cname = GetCommonUsers.commonUserList.get(j).getName()
 						.toString().trim();
 				if (no.equals(cno)) {
-					receiver = receiver + cname + "<" + no + ">";
+					receiver = receiver + cname + "<" + no + ">, ";
 					replyReceiverForSentDraft = replyReceiverForSentDraft
 							+ cname + "<" + no + ">, ";
 					break;
@@ -210,12 +207,16 @@ public class TemplateTrash extends Activity implements OnClickListener {
 					rno = tmpReceiverNo[j].toString().trim();
 					rname = tmpReceiverName[j].toString().trim();
 					if (no.equals(rno)) {
-						receiver = receiver + rname + "<" + rno + ">";
+						receiver = receiver + rname + "<" + rno + ">, ";
 						replyReceiverForSentDraft = replyReceiverForSentDraft
 								+ rname + "<" + rno + ">, ";
 						break;
 					}
 				}
+			}
+			// Every address ends with ", ", the last one's is dropped.
+			if (receiver.endsWith(", ")) {
+				receiver = receiver.substring(0, receiver.length() - 2);
 			}
 		}
 
@@ -502,15 +503,14 @@ public class TemplateTrash extends Activity implements OnClickListener {
 						throw new IOException("Invalid file name: "
 								+ user_file);
 					}
-					OutputStream outputStream = new BufferedOutputStream(
-							new FileOutputStream(downloadFile));
-					con.retrieveFile(remoteFile, outputStream);
+					boolean retrieved = Utils.download(con, remoteFile, downloadFile);
 					fpath = Environment.getExternalStorageDirectory()
 							+ File.separator
 							+ getResources().getString(R.string.app_name)
 							+ File.separator + foldername + File.separator;
-					outputStream.close();
-					isFileDownloaded = true;
+					isFileDownloaded = retrieved;
+					con.logout();
+					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {
@@ -562,6 +562,7 @@ public class TemplateTrash extends Activity implements OnClickListener {
 	private class downloadAllAttachments extends AsyncTask<Void, Void, Void> {
 		private ArrayList<String> user_file = new ArrayList<String>(), server_file = new ArrayList<String>(), file_size = new ArrayList<String>();
 		private String foldername, fpath;
+		private int downloaded = 0;
 		private Boolean isNetConnected = false, isFileDownloaded = false;
 
 		public downloadAllAttachments(ArrayList<String> UserFile,
@@ -638,12 +639,14 @@ public class TemplateTrash extends Activity implements OnClickListener {
 						if (!isInsideDownloadFolder(downloadFile, foldername)) {
 							continue;
 						}
-						OutputStream outputStream = new BufferedOutputStream(
-								new FileOutputStream(downloadFile));
-						con.retrieveFile(remoteFile, outputStream);
-						outputStream.close();
+						if (!Utils.download(con, remoteFile, downloadFile)) {
+							continue;
+						}
 						isFileDownloaded = true;
+						downloaded++;
 					}
+					con.logout();
+					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {
@@ -667,7 +670,7 @@ public class TemplateTrash extends Activity implements OnClickListener {
 				if (isFileDownloaded) {
 					llattachments
 							.setVisibility(android.view.View.VISIBLE);
-					tvfiles.setText(Html.fromHtml(user_file.size()
+					tvfiles.setText(Html.fromHtml(downloaded
 							+ " files downloaded" + "<br />" + "<small>" + fpath
 							+ "</small>"));
 					tvfilesopen.setOnClickListener(new OnClickListener() {
@@ -851,6 +854,8 @@ public class TemplateTrash extends Activity implements OnClickListener {
 								+ sfnmchips[i].toString().trim();
 						isFileDeleted = con.deleteFile(server_file);
 					}
+					con.logout();
+					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {

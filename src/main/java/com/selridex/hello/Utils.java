@@ -9,6 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,9 +22,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import org.apache.commons.net.ftp.FTPClient;
+
 /**
  * Helpers shared by the screens: connectivity, string arrays, dates, list heights, the
- * confirmation code and the SMS the app sends.
+ * confirmation code, the SMS the app sends and attachment downloads.
  */
 public class Utils {
 
@@ -86,6 +93,19 @@ public class Utils {
 	// A four digit confirmation code.
 	public static String generateCode() {
 		return String.valueOf(1000 + new Random().nextInt(9000));
+	}
+
+	// Saves one server file into the local file, which is closed either way; a transfer that the
+	// server refuses leaves no file behind and returns false.
+	public static boolean download(FTPClient ftp, String remoteFile, File localFile) throws IOException {
+		boolean retrieved;
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(localFile))) {
+			retrieved = ftp.retrieveFile(remoteFile, out);
+		}
+		if (!retrieved) {
+			localFile.delete();
+		}
+		return retrieved;
 	}
 
 	public static void sendSMS(String pno, String code) {

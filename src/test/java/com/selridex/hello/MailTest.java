@@ -94,6 +94,9 @@ public class MailTest extends AppTest {
 		has(run("tap ibforward"), "etsubject = Files", "tvfilename: notes.txt");
 		has(run("type multiAutoCompleteTextView1 Bob Ray<" + bob + ">,\nmenu action_send"), "toast: Mail sent.");
 		assertEquals(1, new File(ftpFolder, "Mobile Mail").list().length);
+		new File(ftpFolder, "Mobile Mail").listFiles()[0].delete();
+		has(run("back\nmenu home\nitem list_slidermenu 1\nitem lvsent 0\ntap ivcattachicon 0\npopup save"), "toast: Error in file download.");
+		assertFalse(saved.exists());
 	}
 
 	@Test
