@@ -1667,16 +1667,6 @@ public class ComposeMail extends Activity implements View.OnClickListener
 					// removing null
 					snmchips = Utils.removeNull(snmchips);
 
-					String sname = "";
-					int k;
-					
-					for (k = 0; k < file_server.size() - 1; k++)
-					{
-						sname += file_server.get(k).toString().trim() + ", ";
-					}
-					
-					sname += file_server.get(k).toString().trim();
-					
 					for (int i = 0; i < file_path.size(); i++)
 					{
 						String server_file = snmchips[i].toString().trim();
