@@ -825,19 +825,16 @@ public class FragmentInbox extends Fragment {
 		}
 
 		/**
-		 * Sorts userList in place by name, ignoring case. The cast back is valid because list is
-		 * userList itself.
+		 * Sorts userList in place by name, ignoring case.
 		 */
 		private void sortedUsers() {
-			List<Contacts> list = userList;
-			Collections.sort(list, new Comparator<Contacts>() {
+			Collections.sort(userList, new Comparator<Contacts>() {
 
 				@Override
 				public int compare(Contacts lhs, Contacts rhs) {
 					return lhs.getName().compareToIgnoreCase(rhs.getName());
 				}
 			});
-			userList = (ArrayList<Contacts>) list;
 		}
 	}
 

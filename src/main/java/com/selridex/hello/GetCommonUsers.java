@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 /**
  * Builds the phone contacts that match a registered user in FragmentInbox.userList, comparing
@@ -55,17 +54,13 @@ public class GetCommonUsers {
 			}
 		}
 
-		List<Contacts> list = commonUserList;
-
-		Collections.sort(list, new Comparator<Contacts>() {
+		Collections.sort(commonUserList, new Comparator<Contacts>() {
 
 			@Override
 			public int compare(Contacts lhs, Contacts rhs) {
 				return lhs.getName().compareToIgnoreCase(rhs.getName());
 			}
 		});
-
-		commonUserList = (ArrayList<Contacts>) list;
 
 		for(int i=0;i<commonUserList.size();i++) {
 			userList.add(commonUserList.get(i).getName().toString()+"<"+commonUserList.get(i).getPno().toString()+">");

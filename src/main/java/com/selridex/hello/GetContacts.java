@@ -8,7 +8,6 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 /**
  * Loads device contacts' mobile numbers into the static contactList, sorted by name.
@@ -62,17 +61,13 @@ public class GetContacts {
 	}
 
 	private void sortedContacts() {
-		List<Contacts> list = contactList;
-
 		// Case-insensitive name order. The sort happens in place on the same list.
-		Collections.sort(list, new Comparator<Contacts>() {
+		Collections.sort(contactList, new Comparator<Contacts>() {
 
 			@Override
 			public int compare(Contacts lhs, Contacts rhs) {
 				return lhs.getName().compareToIgnoreCase(rhs.getName());
 			}
 		});
-
-		contactList = (ArrayList<Contacts>) list;
 	}
 }

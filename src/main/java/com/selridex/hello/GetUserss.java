@@ -137,17 +137,13 @@ public class GetUserss {
 		 */
 		private void sortedUsers() {
 
-			List<Contacts> list = userList;
-
-			Collections.sort(list, new Comparator<Contacts>() {
+			Collections.sort(userList, new Comparator<Contacts>() {
 
 				@Override
 				public int compare(Contacts lhs, Contacts rhs) {
 					return lhs.getName().compareToIgnoreCase(rhs.getName());
 				}
 			});
-
-			userList = (ArrayList<Contacts>) list;
 		}
 	}
 }
