@@ -364,17 +364,13 @@ public class LogIn extends Activity implements View.OnClickListener
 		        {	
 		        	Toast.makeText(LogIn.this, "Password has been sent to your registered mobile number.",
 		        			Toast.LENGTH_SHORT).show();
-		        	EditText etpass = new EditText(LogIn.this);
-		        	etpass = (EditText)findViewById(R.id.etpassword);
-				    etpass.requestFocus();
-				    etpass.selectAll();
+				    etpassword.requestFocus();
+				    etpassword.selectAll();
 		        }
 	        	else
 	        	{
 	        		Toast.makeText(LogIn.this, "You are not registered with this mobile number " +
 	            			"yet.", Toast.LENGTH_SHORT).show();
-	        		EditText etpno = new EditText(LogIn.this);
-	            	etpno = (EditText)findViewById(R.id.etpno);
 	            	etpno.requestFocus();
 	            	etpno.selectAll();
 	        	}
@@ -621,18 +617,14 @@ public class LogIn extends Activity implements View.OnClickListener
 	        	{
 	        		Toast.makeText(LogIn.this, "To login into your account, " +
 	        				"First you should create new account.", Toast.LENGTH_SHORT).show();
-	        		EditText etpno = new EditText(LogIn.this);
-	            	etpno = (EditText)findViewById(R.id.etpno);
 	            	etpno.requestFocus();
 	            	etpno.selectAll();
 	        	}
 	        	else if(isPassNotValid)
 	        	{
 	        		Toast.makeText(LogIn.this, "Incorrect password.", Toast.LENGTH_SHORT).show();
-	        		EditText etpass = new EditText(LogIn.this);
-		        	etpass = (EditText)findViewById(R.id.etpassword);
-				    etpass.requestFocus();
-				    etpass.selectAll();
+				    etpassword.requestFocus();
+				    etpassword.selectAll();
 	        	}
 	        	else
 	        	{

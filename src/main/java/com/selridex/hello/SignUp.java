@@ -233,8 +233,6 @@ public class SignUp extends Activity implements OnClickListener {
 	    	   }
 	    	   else if(isPnoExist){
 	    		   Toast.makeText(SignUp.this, "User already registered with this mobile number once.", Toast.LENGTH_SHORT).show();	    	 
-	    		   EditText etpno = new EditText(SignUp.this);
-	    		   etpno = (EditText) findViewById(R.id.etpno);
 	    		   etpno.requestFocus();
 	    		   etpno.selectAll();
 	    	   }
