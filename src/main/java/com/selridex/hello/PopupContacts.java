@@ -245,12 +245,12 @@ public class PopupContacts extends Activity {
                     @Override
                     public void onClick(View view) {
                         CheckBox cb = (CheckBox) view;
-                        Contacts countryInfo = (Contacts) cb.getTag();
+                        Contacts contact = (Contacts) cb.getTag();
 
-                        countryInfo.setSelected(cb.isChecked());
-                        if (countryInfo.isSelected() == true) {
-                            selectedNoList.add(countryInfo.getPno().toString().trim());
-                            selectedNameList.add(countryInfo.getName().toString().trim());
+                        contact.setSelected(cb.isChecked());
+                        if (contact.isSelected() == true) {
+                            selectedNoList.add(contact.getPno().toString().trim());
+                            selectedNameList.add(contact.getName().toString().trim());
                             nr++;
                             invalidateOptionsMenu();
 
@@ -258,8 +258,8 @@ public class PopupContacts extends Activity {
                             // The entry that pairs this number with this name leaves both lists
                             // at once, so they stay paired by index.
                             for (int i = 0; i < selectedNoList.size(); i++) {
-                                if (selectedNoList.get(i).equals(countryInfo.getPno().toString().trim())
-                                        && selectedNameList.get(i).equals(countryInfo.getName().toString().trim())) {
+                                if (selectedNoList.get(i).equals(contact.getPno().toString().trim())
+                                        && selectedNameList.get(i).equals(contact.getName().toString().trim())) {
                                     selectedNoList.remove(i);
                                     selectedNameList.remove(i);
                                     break;
