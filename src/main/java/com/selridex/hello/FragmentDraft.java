@@ -108,8 +108,8 @@ public class FragmentDraft extends Fragment {
 		frameAnimation.setVisible(true, true);
 		
 		checkSession();
-		onCreate();
-		onClick();
+		loadMailList();
+		setRowClickListener();
 		
 		return rootView;
 	}
@@ -118,7 +118,7 @@ public class FragmentDraft extends Fragment {
 	 * execute() returns without waiting, so the action-bar spinner is switched off almost at once.
 	 * ivprogress is what stays visible while loading.
 	 */
-	private void onCreate(){
+	private void loadMailList(){
 		refresh(true); // To run the refresh icon
 		
 		clearArrayLists();
@@ -132,7 +132,7 @@ public class FragmentDraft extends Fragment {
 		refresh(false);
 	}
 	
-	private void onClick(){
+	private void setRowClickListener(){
 		lvdraft.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -244,7 +244,7 @@ public class FragmentDraft extends Fragment {
 		            	// delete task is running.
 		            	if(ivprogress.getVisibility()==View.INVISIBLE)
 						{
-		            		onCreate();
+		            		loadMailList();
 						}
 		            	
 		            	if (!Utils.isConnectingToInternet(getActivity())){
@@ -308,7 +308,7 @@ public class FragmentDraft extends Fragment {
    	 {
    		TemplateReplyForward.isMailDeleted = "false";
    		TemplateReplyForward.isDraftUpdated = "false";
-   		onCreate();
+   		loadMailList();
    	 }
      }
 	
@@ -721,7 +721,7 @@ public class FragmentDraft extends Fragment {
 	}
 	
 	/**
-	 * On success, onCreate reloads the list, which also clears the selection.
+	 * On success, loadMailList reloads the list, which also clears the selection.
 	 */
 	class DeleteFromDraft extends AsyncTask<Void, Void, Void> {
 		 
@@ -790,7 +790,7 @@ public class FragmentDraft extends Fragment {
             if (isNetConnected) {
             	if(isMailDeleted){
             		// Reload the draft list after deleting
-    				onCreate();
+    				loadMailList();
     			} else {
 					Toast.makeText(context,"Error in deleting mail. Please try later.", Toast.LENGTH_SHORT).show();
      			}

@@ -122,8 +122,8 @@ public class FragmentInbox extends Fragment {
 		frameAnimation.setCallback(ivprogress);
 		frameAnimation.setVisible(true, true);
 		checkSession();
-		onCreate();
-		onClick();
+		loadMailList();
+		setRowClickListener();
 		return rootView;
 	}
 
@@ -131,7 +131,7 @@ public class FragmentInbox extends Fragment {
 	 * Reloads the inbox. execute() returns at once, so refresh(false) removes the action-bar
 	 * progress view before loading ends. ivprogress is what stays visible until onPostExecute.
 	 */
-	private void onCreate() {
+	private void loadMailList() {
 		refresh(true);
 		// Clearing the selection and nr before invalidateOptionsMenu() makes the discard item hide
 		// on the next menu prepare.
@@ -141,7 +141,7 @@ public class FragmentInbox extends Fragment {
 		refresh(false);
 	}
 
-	private void onClick() {
+	private void setRowClickListener() {
 		lvinbox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -247,7 +247,7 @@ public class FragmentInbox extends Fragment {
 			// ivprogress is visible only while a task is running, so a second refresh is ignored
 			// until the current one ends. The connectivity toast below is shown either way.
 			if (ivprogress.getVisibility() == View.INVISIBLE) {
-				onCreate();
+				loadMailList();
 			}
 			boolean isNetworkConnected = Utils
 					.isConnectingToInternet(getActivity());
@@ -311,7 +311,7 @@ public class FragmentInbox extends Fragment {
 		// reload the list when a mail has been deleted
 		if (TemplateReplyForward.isMailDeleted.equalsIgnoreCase("true")) {
 			TemplateReplyForward.isMailDeleted = "false";
-			onCreate();
+			loadMailList();
 		}
 	}
 
@@ -1048,7 +1048,7 @@ public class FragmentInbox extends Fragment {
 				if (isMailDeleted) {
 					// A successful delete reloads the inbox. The reload also clears the selection
 					// and nr, which hides the discard item.
-					onCreate();
+					loadMailList();
 				} else {
 					Toast.makeText(context,
 							"Error in deleting mail. Please try later.",

@@ -108,9 +108,8 @@ public class FragmentSentbox extends Fragment {
 		// Check Session
 		checkSession();
 				
-		// onCreate() function
-		onCreate();
-		onClick();
+		loadMailList();
+		setRowClickListener();
 		
 		return rootView;
 	}
@@ -119,7 +118,7 @@ public class FragmentSentbox extends Fragment {
      * Clears any selection and hides the discard action through invalidateOptionsMenu before the
      * list is loaded again.
      */
-    private void onCreate(){
+    private void loadMailList(){
     	refresh(true);
     	clearArrayLists();
     	getActivity().invalidateOptionsMenu();
@@ -132,7 +131,7 @@ public class FragmentSentbox extends Fragment {
     	refresh(false);
     }
 	
-	private void onClick(){
+	private void setRowClickListener(){
 		lvsent.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
 	        @Override  
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -243,7 +242,7 @@ public class FragmentSentbox extends Fragment {
             	// A visible ivprogress means a task is still running, so a new load starts only
             	// when none is.
             	if(ivprogress.getVisibility()==View.INVISIBLE){
-    	        	onCreate();
+    	        	loadMailList();
     	        }
             	if(!Utils.isConnectingToInternet(getActivity())){
     	    		Toast.makeText(getActivity(), "No internet connection.", Toast.LENGTH_SHORT).show();
@@ -311,7 +310,7 @@ public class FragmentSentbox extends Fragment {
 		if(TemplateReplyForward.isMailDeleted.equalsIgnoreCase("true")){
 			TemplateReplyForward.isMailDeleted = "false";
 			
-			onCreate();
+			loadMailList();
 		}
 	}
 	
@@ -390,10 +389,10 @@ public class FragmentSentbox extends Fragment {
             ivprogress.setVisibility(View.INVISIBLE);
             
             if(isNetConnected){
-            	// A successful delete reloads through onCreate, which also clears the static
+            	// A successful delete reloads through loadMailList, which also clears the static
             	// selection and hides the discard action.
             	if(isMailDeleted){
-            		onCreate();
+            		loadMailList();
             	}
             	
             	else{

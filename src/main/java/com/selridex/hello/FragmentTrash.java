@@ -107,14 +107,14 @@ public class FragmentTrash extends Fragment {
 
 		checkSession();
 
-		onCreate();
+		loadMailList();
 
-		onClick();
+		setRowClickListener();
 
 		return rootView;
 	}
 
-	private void onCreate() {
+	private void loadMailList() {
 
 		refresh(true);
 
@@ -127,7 +127,7 @@ public class FragmentTrash extends Fragment {
 		refresh(false);
 	}
 
-	private void onClick() {
+	private void setRowClickListener() {
 		lvtrash.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -248,7 +248,7 @@ public class FragmentTrash extends Fragment {
 
 		case R.id.action_refresh:
 			if (ivprogress.getVisibility() == View.INVISIBLE) {
-				this.onCreate();
+				this.loadMailList();
 			}
 
 			if (!Utils.isConnectingToInternet(getActivity())) {
@@ -945,7 +945,7 @@ public class FragmentTrash extends Fragment {
 			ivprogress.setVisibility(View.INVISIBLE);
 			if (isNetConnected) {
 				if (isMailDeleted) {
-					onCreate();
+					loadMailList();
 				} else {
 					Toast.makeText(this.context,
 							"Error in deleting mail. Please try later.",
@@ -965,7 +965,7 @@ public class FragmentTrash extends Fragment {
 				|| TemplateReplyForward.isMailRestored.equalsIgnoreCase("true")) {
 			TemplateReplyForward.isMailDeleted = "false";
 			TemplateReplyForward.isMailRestored = "false";
-			onCreate();
+			loadMailList();
 		}
 	}
 }
