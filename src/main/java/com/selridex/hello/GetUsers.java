@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Fetches all registered users from the server into the static userList in the background. The
  * constructor returns before the list is filled.
  */
-public class GetUserss {
+public class GetUsers {
 
 	JSONParser jsonParser = new JSONParser();
 
@@ -36,7 +36,7 @@ public class GetUserss {
 
 	public static ArrayList<Contacts> userList = new ArrayList<Contacts>();
 
-	public GetUserss(Context context, String password) {
+	public GetUsers(Context context, String password) {
 		this.context = context;
 		this.password = password;
 		// Readers see an empty list until the task finishes.
