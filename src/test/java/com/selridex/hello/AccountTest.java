@@ -13,7 +13,7 @@ import devicestub.SentSms;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Account jobs A1 to A13 against the stand-ins. */
+/** Account jobs against the stand-ins. */
 public class AccountTest extends AppTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Contacts and push jobs E6, E7 and F1. */
+/** Picking registered contacts, inviting phone contacts and the push notification. */
 public class ContactsPushTest extends AppTest {
 
 	@Test

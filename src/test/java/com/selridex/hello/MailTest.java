@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.Test;
 
-/** Mail jobs B2 to B4, C1 to C4, D1 to D8, E1 to E5 and E8 against the stand-ins. */
+/** Mailbox, mail list, mail screen and compose jobs against the stand-ins. */
 public class MailTest extends AppTest {
 
 	@Test
@@ -139,7 +139,7 @@ public class MailTest extends AppTest {
 		assertEquals(0, new File(ftpFolder, "Mobile Mail").list((d, n) -> n.endsWith("plan.txt")).length);
 	}
 
-	/** C1 with two users on one phone: each list is the signed-in user's, also where the last one had as many mails. */
+	/** Mail lists with two users on one phone: each list is the signed-in user's, also where the last one had as many mails. */
 	@Test
 	public void listsAreTheSignedInUsers() throws Exception {
 		annAndBob();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs that need no server: A4, A8, A10, A12 and B1. */
+/** Jobs that need no server: LogIn to SignUp, leaving confirmation, Settings reset and sections, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
