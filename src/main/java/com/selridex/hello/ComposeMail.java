@@ -69,7 +69,7 @@ public class ComposeMail extends Activity implements View.OnClickListener
 	private ListView lvattachments;
 
 	// constants [intent]
-	private static final int PICK_FROM_GALLERY = 101;
+	private static final int PICK_FILE = 101;
 	
 	// global variables [file upload]
 	private static String file_path = null;
@@ -1292,7 +1292,7 @@ public class ComposeMail extends Activity implements View.OnClickListener
 		// choosing attachment
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
-		startActivityForResult(Intent.createChooser(intent, "Pick a file"), PICK_FROM_GALLERY);
+		startActivityForResult(Intent.createChooser(intent, "Pick a file"), PICK_FILE);
 	}
 
 	@Override
@@ -1301,16 +1301,16 @@ public class ComposeMail extends Activity implements View.OnClickListener
 		// comparing request codes
 		switch (requestCode)
 		{
-		case PICK_FROM_GALLERY:
+		case PICK_FILE:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				if (data != null)
 				{
-					Uri selectedImage = data.getData();
+					Uri selectedFile = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 					// Get the cursor
-					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+					Cursor cursor = getContentResolver().query(selectedFile, filePathColumn, null, null, null);
 
 					// Move to first row; a provider that gives no file path leaves nothing to attach
 					if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0
