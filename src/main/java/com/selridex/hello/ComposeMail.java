@@ -1576,7 +1576,6 @@ public class ComposeMail extends Activity implements View.OnClickListener
 					{
 						public boolean onMenuItemClick(MenuItem item)
 						{
-							boolean z;
 							switch (item.getItemId())
 							{
 							case R.id.remove:
@@ -1597,8 +1596,7 @@ public class ComposeMail extends Activity implements View.OnClickListener
 								invalidateOptionsMenu();
 								break;
 							}
-							z = true;
-							return z;
+							return true;
 						}
 					});
 					popup.show();
