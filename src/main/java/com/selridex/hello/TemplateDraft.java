@@ -292,13 +292,12 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 	private class downloadAllAttachments extends AsyncTask<Void, Void, Void>
 	{
 		private ArrayList<String> user_file,server_file,file_size;
-		private Boolean isNetConnected,isFileDownloaded;
+		private Boolean isNetConnected;
 		private String foldername,fpath;
 		private int downloaded=0;
 
 		public downloadAllAttachments(ArrayList<String> UserFile,ArrayList<String> ServerFile,ArrayList<String> SizeFile){
 			isNetConnected=false;
-			isFileDownloaded=false;
 			user_file=new ArrayList<String>();
 			server_file=new ArrayList<String>();
 			file_size=new ArrayList<String>();
@@ -353,7 +352,6 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 						if(!Utils.download(ftp, remoteFile, downloadFile)){
 							continue;
 						}
-						isFileDownloaded=true;
 						downloaded++;
 					}
 					ftp.logout();
@@ -377,7 +375,7 @@ public class TemplateDraft extends Activity implements View.OnClickListener {
 			super.onPostExecute(result);
 			ivprogress.setVisibility(View.INVISIBLE);
 			if(isNetConnected){
-				if(isFileDownloaded){  //If File Downloaded Success
+				if(downloaded>0){  //If File Downloaded Success
 					llattachments.setVisibility(View.VISIBLE);
 					tvfiles.setText(Html.fromHtml(downloaded+" files downloaded"+"<br />"+"<small>"+fpath+"</small>"));
 					tvfilesopen.setOnClickListener(new View.OnClickListener(){

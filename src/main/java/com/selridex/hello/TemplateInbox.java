@@ -408,7 +408,6 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 		private ArrayList<String> server_file = new ArrayList<String>();
 		private ArrayList<String> file_size = new ArrayList<String>();
 		private Boolean isNetConnected = false;
-		private Boolean isFileDownloaded = false;
 		private String foldername;
 		private String fpath;
 		private int downloaded = 0;
@@ -482,9 +481,8 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 						if (!Utils.download(mFtp, remote, file)) {
 							continue;
 						}
-						// This is set once any file is written. An exception ends the loop, but
-						// files already saved remain.
-						isFileDownloaded = true;
+						// Counts the files written. An exception ends the loop, but files already
+						// saved remain.
 						downloaded++;
 					}
 					mFtp.logout();
@@ -509,7 +507,7 @@ public class TemplateInbox extends Activity implements View.OnClickListener {
 			super.onPostExecute(result);
 			ivprogress.setVisibility(View.INVISIBLE);
 			if (isNetConnected) {
-				if (isFileDownloaded) {
+				if (downloaded > 0) {
 					llattachments.setVisibility(View.VISIBLE);
 					// Html.fromHtml lets the folder path show on a second, smaller line.
 					tvfiles.setText(Html.fromHtml(downloaded + " files downloaded" + "<br />" + "<small>" + fpath + "</small>"));

@@ -613,7 +613,6 @@ public class TemplateSent extends Activity implements OnClickListener {
 
 	private class downloadAllAttachments extends AsyncTask<Void, Void, Void> {
 		private Boolean isNetConnected = false;
-		private Boolean isFileDownloaded = false;
 		private String foldername;
 		private String fpath;
 		private int downloaded = 0;
@@ -723,9 +722,8 @@ public class TemplateSent extends Activity implements OnClickListener {
 						if (!Utils.download(con, remoteFile, downloadFile)) {
 							continue;
 						}
-						// Set after any one file is written, so the success text appears even if
-						// later files were skipped.
-						isFileDownloaded = true;
+						// Counts the files written, so the success text appears even if later
+						// files were skipped.
 						downloaded++;
 					}
 					con.logout();
@@ -751,7 +749,7 @@ public class TemplateSent extends Activity implements OnClickListener {
 			super.onPostExecute(result);
 			ivprogress.setVisibility(View.INVISIBLE);
 			if (isNetConnected) {
-				if (isFileDownloaded) {
+				if (downloaded > 0) {
 					llattachments.setVisibility(View.VISIBLE);
 
 					// The count is the number of files written.

@@ -563,7 +563,7 @@ public class TemplateTrash extends Activity implements OnClickListener {
 		private ArrayList<String> user_file = new ArrayList<String>(), server_file = new ArrayList<String>(), file_size = new ArrayList<String>();
 		private String foldername, fpath;
 		private int downloaded = 0;
-		private Boolean isNetConnected = false, isFileDownloaded = false;
+		private Boolean isNetConnected = false;
 
 		public downloadAllAttachments(ArrayList<String> UserFile,
 				ArrayList<String> ServerFile, ArrayList<String> SizeFile) {
@@ -642,7 +642,6 @@ public class TemplateTrash extends Activity implements OnClickListener {
 						if (!Utils.download(con, remoteFile, downloadFile)) {
 							continue;
 						}
-						isFileDownloaded = true;
 						downloaded++;
 					}
 					con.logout();
@@ -667,7 +666,7 @@ public class TemplateTrash extends Activity implements OnClickListener {
 			ivprogress
 					.setVisibility(android.view.View.INVISIBLE);
 			if (isNetConnected) {
-				if (isFileDownloaded) {
+				if (downloaded > 0) {
 					llattachments
 							.setVisibility(android.view.View.VISIBLE);
 					tvfiles.setText(Html.fromHtml(downloaded
